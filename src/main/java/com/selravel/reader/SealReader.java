@@ -1,0 +1,64 @@
+package com.selravel.reader;
+
+import com.selravel.core.ReaderManager;
+import com.selravel.core.SealLogger;
+import com.selravel.defines.SealInfo;
+import com.selravel.defines.Text;
+import com.selravel.transport.Transport;
+
+/**
+ * Thin facade: every card operation is forwarded to one ReaderManager built from the given
+ * transport, and its long result is returned unchanged.
+ */
+public class SealReader {
+
+	private ReaderManager manager = null;
+	private Transport transport = null;
+
+	/**
+	 * Get API version.
+	 */
+	public static String getVersion() {
+		return "2.6(20180206)";
+	}
+
+	/**
+	 * Setup reader environment.
+	 */
+	public SealReader(Transport transport) {
+		manager = new ReaderManager(transport);
+		this.transport = this.transport;
+
+		// Logging is switched off globally on every construction, so enable it again afterwards if
+		// logs are wanted.
+		SealLogger.setLogEnabled(false);
+	}
+
+	public long readCard(Text text) {
+		return manager.readCard(text);
+	}
+
+	public long readCardWithKey(String uid, SealInfo sealInfo) {
+		return manager.readCardWithKey(uid, sealInfo);
+	}
+
+	public long readCardWithAuth(String picc_serial, String impu,
+			String lic_plate, Text text) {
+		return manager.readCardWithAuth(picc_serial, impu, lic_plate, text);
+	}
+
+	public long connect() {
+		return manager.connect();
+	}
+
+	public long writeCard(Text text) {
+		return manager.writeCard(text);
+	}
+
+	/**
+	 * Drop the connection between transport and card.
+	 */
+	public long disconnect() {
+		return manager.disconnect();
+	}
+}
