@@ -187,7 +187,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Logger.init(true, "Seal");
+        Logger.configure(true, "Seal");
 
         // 获取SharedPreferences对象实例
         pref = getApplicationContext().getSharedPreferences(LOCAL_DATA,

@@ -11,13 +11,13 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.selravel.defines.SealInfo;
+import com.selravel.util.LogUtil;
 
 import seal.nfc.R;
 import seal.ui.CommonError;
 import seal.ui.ReadWithBle;
 import seal.ui.ReadWithNFC;
 import seal.ui.SealShow;
-import seal.util.LogTool;
 import seal.util.MyLoadingDlg;
 import seal.util.MyPromptDlg;
 
@@ -110,7 +110,7 @@ public abstract class RootActivity extends Activity {
         // Nothing is touched while finishing. A dialog that exists but is not showing is also kept
         // for reuse.
         if (isFinishing()) {
-            LogTool.log(1, TAG, "hideProcessDlg - me has been finish!");
+            LogUtil.log(1, TAG, "hideProcessDlg - me has been finish!");
         } else {
             if (null != processingDlg) {
                 if (processingDlg.isShowing()) {
@@ -243,7 +243,7 @@ public abstract class RootActivity extends Activity {
      */
     protected void showProgressDlg(final String msg) {
         if (isFinishing()) {
-            LogTool.log(1, TAG, "showProgressDlg - me has been finish!");
+            LogUtil.log(1, TAG, "showProgressDlg - me has been finish!");
         } else {
             // Each activity has one dialog. It is built once and cannot be cancelled, and later
             // stages only change its text.

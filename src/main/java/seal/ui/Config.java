@@ -19,6 +19,7 @@ import com.selravel.defines.StringAdapter;
 import com.selravel.defines.SvrUrlItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import seal.common.NaviActivity;
 import seal.nfc.R;
@@ -185,6 +186,15 @@ public class Config extends NaviActivity implements View.OnClickListener {
 
 		callBack = new CardMarker() {
 
+			@Override
+			public void onStatus(int status, Object data) {
+				handler.sendMessage(handler.obtainMessage(status, data));
+			}
+
+			@Override
+			public void onItems(List<SvrUrlItem> items) {
+				svrURLList.addAll(items);
+			}
 		};
 		initSvrURLDialog();
 

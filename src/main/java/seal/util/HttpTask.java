@@ -18,6 +18,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import com.selravel.util.TaskThrottle;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -119,6 +121,17 @@ public class HttpTask implements Runnable {
 
 	private HttpTask() {
 
+	}
+
+	/**
+	 * A POST of body (mode 1), answered to callback on the handler's thread.
+	 */
+	public HttpTask(Context context, String url, String body, ResultListener callback) {
+		this.context = context;
+		this.url = url;
+		this.mode = 1;
+		this.body = body;
+		this.callback = callback;
 	}
 
 	private static String readStream(InputStream inputStream) {
@@ -443,7 +456,7 @@ public class HttpTask implements Runnable {
 				break;
 		}
 		// Runs right after the result is posted, so the listener may fire before or after this.
-		HttpTaskExecutor.getInstance().onTaskFinished(this);
+		TaskThrottle.getInstance().onTaskFinished(this);
 	}
 
 }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import cn.com.GartaRen.BleReader.USBLRSealBLEReader;
-import cn.com.GartaRen.BleReader.c;
+import cn.com.GartaRen.BleReader.BleScanListener;
 
 import com.decard.ble.cardreader.DcCardReader;
 import com.decard.ble.cardreader.d;
@@ -74,7 +74,7 @@ public class BleReader {
 					ret = -1;
 				}
 			} else if (1 == readerType) {
-				int result = usbReader.a(token);
+				int result = usbReader.connect(token);
 				if (result == 0) {
 					ret = 0;
 				} else if (-2 == result) {
@@ -124,7 +124,7 @@ public class BleReader {
 					}
 				}
 			} else if (1 == readerType) {
-				ret = usbReader.a(apdu, result, status);
+				ret = usbReader.sendApdu(apdu, result, status);
 				if (-101L == ret) {
 					return 0x07;
 				} else if (-113 == ret || -117 == ret) {
@@ -167,9 +167,9 @@ public class BleReader {
 			}
 		});
 
-		usbReader.a(new c() {
+		usbReader.setListener(new BleScanListener() {
 			@Override
-			public void a(BluetoothDevice bluetoothDevice, int rssi,
+			public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi,
 					byte[] scanRecord) {
 				scanCallback.onLeScan(bluetoothDevice, rssi, scanRecord);
 			}
@@ -178,22 +178,22 @@ public class BleReader {
 
 	public boolean isReady() {
 		// True only when both backends are ready, whichever one was detected.
-		return dcReader.a() && usbReader.a();
+		return dcReader.a() && usbReader.refreshConnection();
 	}
 
 	public void startReader() {
 		dcReader.e();
-		usbReader.b();
+		usbReader.startScan();
 	}
 
 	public void stopReader() {
 		dcReader.c();
-		usbReader.c();
+		usbReader.stopScan();
 	}
 
 	public void disconnect() {
 		dcReader.b();
-		usbReader.d();
+		usbReader.disconnect();
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class BleReader {
 				result = -1;
 			}
 		} else if (1 == readerType) {
-			int status = usbReader.e();
+			int status = usbReader.getStatus();
 			if (status == 0) {
 				result = 2;
 			} else {
@@ -237,7 +237,7 @@ public class BleReader {
 		if (readerType == 0) {
 			ret = dcReader.f();
 		} else if (1 == readerType) {
-			ret = usbReader.f();
+			ret = usbReader.readResponse();
 		} else {
 			ret = -1;
 		}
@@ -256,7 +256,7 @@ public class BleReader {
 		if (readerType == 0) {
 			ret = dcReader.g();
 		} else if (1 == readerType) {
-			ret = usbReader.g();
+			ret = usbReader.resetReadState();
 		} else {
 			ret = -1;
 		}

@@ -14,7 +14,7 @@ import java.util.List;
  * Item views must hold a CheckedTextView with id android.R.id.text1; otherwise the cast below
  * fails, or setText is called on null.
  */
-public class StringAdapter extends ArrayAdapter<ListItem> {
+public class StringAdapter extends ArrayAdapter<SvrUrlItem> {
     LayoutInflater inflater;
 
     // Adapter context
@@ -23,7 +23,7 @@ public class StringAdapter extends ArrayAdapter<ListItem> {
     // Resource Id for the layout used.
     private int mResourceId;
 
-    public StringAdapter(Context context, int resourceId, List<ListItem> objects) {
+    public StringAdapter(Context context, int resourceId, List<SvrUrlItem> objects) {
         super(context, resourceId, objects);
 
         mResourceId = resourceId;

@@ -2,7 +2,9 @@ package com.selravel.marker;
 
 import android.content.Context;
 
-import com.selravel.defines.SealItem;
+import com.selravel.defines.SvrUrlItem;
+
+import seal.util.ServerUrls;
 
 import java.util.ArrayList;
 
@@ -14,7 +16,7 @@ public class SealSession {
 	private Context context = null;
 	private String cardId = null;
 	private CardMarker callback = null;
-	private ArrayList<SealItem> items = null;
+	private ArrayList<SvrUrlItem> items = null;
 
 	/**
 	 * Constructor
@@ -28,6 +30,27 @@ public class SealSession {
 		
 		this.context = context;
 		this.callback = callback;
+
+		// Lists the servers off the caller's thread: status 1, the items, then status 2 with null.
+		thread = new Thread() {
+			@Override
+			public void run() {
+				SealSession.this.callback.onStatus(1, null);
+				items = new ArrayList<SvrUrlItem>();
+				addItems("全局服务器", ServerUrls.NATION_URLS);
+				addItems("广西服务器", ServerUrls.GUANGXI_URLS);
+				addItems("本地测试服务器", ServerUrls.LOCAL_URLS);
+				SealSession.this.callback.onItems(items);
+				SealSession.this.callback.onStatus(2, null);
+			}
+		};
+		thread.start();
+	}
+
+	private void addItems(String title, String[] urls) {
+		for (String url : urls) {
+			items.add(new SvrUrlItem(title, url));
+		}
 	}
 
 }

@@ -167,7 +167,7 @@ public final class BleDeviceManager {
 		} else if (link.device != null && link.device.getAddress().equals(mac) && link.gatt != null) {
 			// Reconnects the existing client of the same device instead of opening a second one.
 			if (link.gatt.connect()) {
-				link.connectState = 2;
+				link.state = 2;
 				retVal = 0;
 			} else {
 				link.gatt.close();
@@ -187,7 +187,7 @@ public final class BleDeviceManager {
 				link.gatt = remoteDevice.connectGatt(link.context, false, link.callback);
 				if (link.gatt != null) {
 					link.device = remoteDevice;
-					link.connectState = 1;
+					link.state = 1;
 					retVal = 0;
 				} else {
 					retVal = -4;
