@@ -1,0 +1,41 @@
+package seal;
+
+import android.os.Looper;
+
+import com.decard.ble.cardreader.DcCardReader;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import cn.com.GartaRen.BleReader.BleDeviceManager;
+import seal.reader.NfcHelper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test host helpers: a fresh start for the app's process-wide singletons, and waiting on the
+ * main looper for work done on other threads.
+ */
+public final class Host {
+
+	public static void reset() {
+		ReflectionHelpers.setStaticField(NfcHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
+		DcCardReader.clear();
+	}
+
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				throw new AssertionError(ex);
+			}
+		}
+	}
+}
