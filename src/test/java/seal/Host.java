@@ -1,8 +1,10 @@
 package seal;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.decard.ble.cardreader.DcCardReader;
+import com.selravel.defines.SealInfo;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +26,11 @@ public final class Host {
 		ReflectionHelpers.setStaticField(NfcHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
 		DcCardReader.clear();
+	}
+
+	/** The seal info a SealShow intent carries. */
+	public static SealInfo sealInfo(Intent show) {
+		return (SealInfo) show.getBundleExtra("EXTRA_BUNDLE_BASE_INFO").getSerializable("EXTRA_BASE_INFO");
 	}
 
 	public static void waitUntil(BooleanSupplier condition) {
