@@ -34,16 +34,23 @@ public class ShadowSealIsoDep extends ShadowIsoDep {
 	/**
 	 * The intent the app's foreground dispatch asked for, carrying a new tag of chip.
 	 */
-	public static synchronized Intent present(NfcAdapter adapter, SealChip chip) {
-		byte[] id = { 0x04, 0x5E, 0x00, (byte) nextId++ };
-		CHIPS.put(HexUtil.toHexString(id), chip);
-		Tag tag = Tag.createMockTag(id, new int[] { ISO_DEP }, new Bundle[] { new Bundle() }, 0L);
+	public static Intent present(NfcAdapter adapter, SealChip chip) {
+		Tag tag = tag(chip);
 		PendingIntent dispatch = shadowOf(adapter).getIntent();
 		Intent intent = new Intent(shadowOf(dispatch).getSavedIntent());
 		intent.setAction(NfcAdapter.ACTION_TECH_DISCOVERED);
 		intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-		intent.putExtra(NfcAdapter.EXTRA_ID, id);
+		intent.putExtra(NfcAdapter.EXTRA_ID, tag.getId());
 		return intent;
+	}
+
+	/**
+	 * A new IsoDep tag of chip.
+	 */
+	public static synchronized Tag tag(SealChip chip) {
+		byte[] id = { 0x04, 0x5E, 0x00, (byte) nextId++ };
+		CHIPS.put(HexUtil.toHexString(id), chip);
+		return Tag.createMockTag(id, new int[] { ISO_DEP }, new Bundle[] { new Bundle() }, 0L);
 	}
 
 	@Override

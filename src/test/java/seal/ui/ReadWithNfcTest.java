@@ -1,11 +1,21 @@
 package seal.ui;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.tech.IsoDep;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.selravel.defines.SealInfo;
+import com.selravel.marker.SealVerifier;
+import com.selravel.marker.VerifyCallback;
+import com.selravel.reader.SealReader;
+import com.selravel.transport.impl.NfcTransport;
+import com.selravel.util.HexUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,16 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import seal.Host;
 import seal.nfc.R;
 import seal.reader.NfcHelper;
 import seal.util.ServerUrls;
+import stubs.SealChip;
 import stubs.SealServer;
 import stubs.ShadowSealIsoDep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +53,11 @@ public class ReadWithNfcTest {
 		Host.reset();
 		server = new SealServer();
 		ServerUrls.NATION_URLS[0] = server.url();
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	@After
@@ -47,15 +66,19 @@ public class ReadWithNfcTest {
 	}
 
 	private Intent verify(String cardId) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_NFC, true);
-		NfcAdapter adapter = NfcHelper.getInstance(RuntimeEnvironment.getApplication()).getNfcAdapter();
+		return verify(server.chip(cardId));
+	}
+
+	private Intent verify(SealChip chip) throws Exception {
+		NfcAdapter adapter = NfcHelper.getInstance(app()).getNfcAdapter();
 		if (page == null) {
 			shadowOf(adapter).setEnabled(true);
 			page = Robolectric.buildActivity(ReadWithNFC.class).setup();
 		}
-		page.newIntent(ShadowSealIsoDep.present(adapter, server.chip(cardId)));
 		final Activity activity = page.get();
+		// The page takes a new tag once the check before it has ended.
+		Host.waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "isAvailable"));
+		page.newIntent(ShadowSealIsoDep.present(adapter, chip));
 		final Intent[] next = new Intent[1];
 		Host.waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
@@ -83,5 +106,52 @@ public class ReadWithNfcTest {
 		assertEquals("na", text(seal, R.id.userCpyNameEng));
 		assertEquals("合同专用章", text(seal, R.id.sealType));
 		assertEquals("牛角", text(seal, R.id.material));
+	}
+
+	private static String failure(Intent intent) {
+		assertEquals(CommonError.class.getName(), intent.getComponent().getClassName());
+		return intent.getStringExtra(CommonError.EXTRA_DATA_TIP);
+	}
+
+	@Test
+	public void serverRefusalsEndOnTheErrorPage() throws Exception {
+		SealChip stranger = new SealChip(HexUtil.fromHexString("5EA1000000000099"), new byte[16]);
+		assertEquals("双向认证 - 服务端返回：未知错误（错误码：99）。", failure(verify(stranger)));
+		assertEquals("在线验证 - 验证失败。", failure(verify("5EA10000000000FF")));
+		ServerUrls.NATION_URLS[0] = "http://127.0.0.1:1";
+		assertEquals("无法连接服务器，请检查网络连接后重试。", failure(verify("5EA1000000000001")));
+	}
+
+	@Test
+	public void nextServerVerifiesWhenTheFirstIsDown() throws Exception {
+		SealReader reader = new SealReader(new NfcTransport(IsoDep.get(
+				ShadowSealIsoDep.tag(server.chip("5EA1000000000001")))));
+		final SealInfo[] seal = new SealInfo[1];
+		new SealVerifier(app(), new String[] { "http://127.0.0.1:1", server.url() }, reader,
+				new VerifyCallback() {
+					public void onStatus(int status, Object data) {
+					}
+
+					public void onSealInfo(SealInfo info, byte[] image) {
+						seal[0] = info;
+					}
+
+					public void onFailure(String reason) {
+					}
+				}).startConnectThread();
+		Host.waitUntil(() -> seal[0] != null);
+		assertEquals("4501030012345", seal[0].serial);
+	}
+
+	@Test
+	public void nfcSwitchedOffPromptsAndCancelCloses() {
+		NfcAdapter adapter = NfcHelper.getInstance(app()).getNfcAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ReadWithNFC nfc = Robolectric.buildActivity(ReadWithNFC.class).setup().get();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals(app().getString(R.string.nfc_not_enabled),
+				((TextView) prompt.findViewById(R.id.prompt_message)).getText().toString());
+		prompt.findViewById(R.id.prompt_negative).performClick();
+		assertTrue(nfc.isFinishing());
 	}
 }

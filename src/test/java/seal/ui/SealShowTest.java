@@ -1,0 +1,79 @@
+package seal.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.selravel.defines.SealInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+
+import seal.nfc.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SealShowTest {
+
+	private static SealShow show(SealInfo info, byte[] image) {
+		Bundle bundle = new Bundle();
+		bundle.putSerializable(SealShow.EXTRA_BASE_INFO, info);
+		bundle.putByteArray(SealShow.EXTRA_IMG, image);
+		Intent intent = new Intent().putExtra(SealShow.EXTRA_BUNDLE_BASE_INFO, bundle);
+		return Robolectric.buildActivity(SealShow.class, intent).setup().get();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void unknownCodesEmptyFieldsAndBadImages() throws Exception {
+		SealInfo info = new SealInfo();
+		info.name = "示例章";
+		info.typeCode = "07";
+		info.materialCode = "09";
+		byte[] png;
+		try (InputStream in = getClass().getResourceAsStream("/stubs/seal2.png")) {
+			png = new byte[in.available()];
+			assertEquals(png.length, in.read(png));
+		}
+		SealShow page = show(info, png);
+		assertEquals("示例章", text(page, R.id.sealName));
+		assertEquals("na", text(page, R.id.sealNo));
+		assertEquals("其他类型印章", text(page, R.id.sealType));
+		assertEquals("其他章面材料", text(page, R.id.material));
+		assertEquals("", text(page, R.id.sealSpec));
+		assertTrue(shadowOf(page).getNextStartedActivity() == null);
+
+		page = show(info, new byte[] { 1, 2, 3 });
+		Intent error = shadowOf(page).getNextStartedActivity();
+		assertEquals(CommonError.class.getName(), error.getComponent().getClassName());
+		assertEquals("印章图像数据解析失败！", error.getStringExtra(CommonError.EXTRA_DATA_TIP));
+	}
+
+	@Test
+	public void errorPageClosesOnOkOnly() {
+		Intent intent = new Intent().putExtra(CommonError.EXTRA_DATA_TITLE, "验证失败")
+				.putExtra(CommonError.EXTRA_DATA_TIP, "在线验证 - 验证失败。");
+		CommonError page = Robolectric.buildActivity(CommonError.class, intent).setup().get();
+		assertEquals("验证失败", text(page, R.id.title_in_common_above));
+		assertEquals("在线验证 - 验证失败。", text(page, R.id.tip_in_common_error));
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(page.isFinishing());
+		page.findViewById(R.id.ok_in_common_error).performClick();
+		assertTrue(page.isFinishing());
+	}
+}
