@@ -2,6 +2,7 @@ package seal.common;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BaseApplicationTest {
 
 	@Test
-	public void settingsReadBackWhatWasWritten() {
+	public void settingsLogPathAndSimState() {
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 		app.write("count", 7);
 		app.write("name", "南宁");
@@ -38,6 +39,12 @@ public class BaseApplicationTest {
 		assertFalse(app.isKeyExist("missing"));
 		assertEquals(3, app.read("missing", 3));
 		assertEquals("na", app.read("missing", "na"));
+
+		assertTrue(app.createLogFilePath().matches(".*/ApduTest/\\d{4}-\\d{4}-\\d{6}\\.txt"));
+		shadowOf(app.getTelephonyManager()).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
+		assertFalse(app.isSIMAvailable());
+		shadowOf(app.getTelephonyManager()).setSimState(TelephonyManager.SIM_STATE_READY);
+		assertTrue(app.isSIMAvailable());
 	}
 
 	/** Refuses System.exit, so that exit's last step leaves the test's JVM running. */

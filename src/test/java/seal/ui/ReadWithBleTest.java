@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.decard.ble.cardreader.DcCardReader;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,5 +142,21 @@ public class ReadWithBleTest {
 		scan();
 		assertEquals("未搜索到蓝牙读卡器", ShadowToast.getTextOfLatestToast());
 		assertFalse(picker().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+	}
+
+	@Test
+	public void bluetoothMissingOrOffPrompts() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		Robolectric.buildActivity(ReadWithBle.class).setup();
+		assertEquals("蓝牙模块已关闭，是否开启？", message());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Robolectric.buildActivity(ReadWithBle.class).setup();
+		assertEquals("蓝牙模块不可用", message());
+	}
+
+	private static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.prompt_message))
+				.getText().toString();
 	}
 }

@@ -3,10 +3,12 @@ package seal.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import stubs.ShadowSealIsoDep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +73,11 @@ public class ReadWithNfcTest {
 	}
 
 	private Intent verify(SealChip chip) throws Exception {
+		return verify(chip, null);
+	}
+
+	/** Presents chip, and then during its check the chip late (when not null). */
+	private Intent verify(SealChip chip, SealChip late) throws Exception {
 		NfcAdapter adapter = NfcHelper.getInstance(app()).getNfcAdapter();
 		if (page == null) {
 			shadowOf(adapter).setEnabled(true);
@@ -79,6 +87,9 @@ public class ReadWithNfcTest {
 		// The page takes a new tag once the check before it has ended.
 		Host.waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "isAvailable"));
 		page.newIntent(ShadowSealIsoDep.present(adapter, chip));
+		if (late != null) {
+			page.newIntent(ShadowSealIsoDep.present(adapter, late));
+		}
 		final Intent[] next = new Intent[1];
 		Host.waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
@@ -90,7 +101,7 @@ public class ReadWithNfcTest {
 
 	@Test
 	public void sealsReadByNfcShowTheirDetails() throws Exception {
-		Intent show = verify("5EA1000000000001");
+		Intent show = verify(server.chip("5EA1000000000001"), server.chip("5EA1000000000002"));
 		assertEquals(SealShow.class.getName(), show.getComponent().getClassName());
 		SealShow seal = Robolectric.buildActivity(SealShow.class, show).setup().get();
 		assertEquals("4501030012345", text(seal, R.id.sealNo));
@@ -101,6 +112,9 @@ public class ReadWithNfcTest {
 		assertEquals("铜", text(seal, R.id.material));
 		assertNotNull(((ImageView) seal.findViewById(R.id.sealImg)).getDrawable());
 
+		final ReadWithNFC nfc = page.get();
+		Host.waitUntil(() -> ReflectionHelpers.<Boolean>getField(nfc, "isAvailable"));
+		assertNull(shadowOf(nfc).getNextStartedActivity());
 		seal = Robolectric.buildActivity(SealShow.class, verify("5EA1000000000002")).setup().get();
 		assertEquals("示例贸易有限公司财务专用章", text(seal, R.id.sealName));
 		assertEquals("na", text(seal, R.id.userCpyNameEng));
@@ -153,5 +167,17 @@ public class ReadWithNfcTest {
 				((TextView) prompt.findViewById(R.id.prompt_message)).getText().toString());
 		prompt.findViewById(R.id.prompt_negative).performClick();
 		assertTrue(nfc.isFinishing());
+	}
+
+	@Test
+	public void okOpensBleReadingAndBackAsksToExit() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ReadWithNFC nfc = Robolectric.buildActivity(ReadWithNFC.class).setup().get();
+		nfc.findViewById(R.id.ok).performClick();
+		assertEquals(ReadWithBle.class.getName(),
+				shadowOf(nfc).getNextStartedActivity().getComponent().getClassName());
+		nfc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(app().getString(R.string.exit_alert_message), ((TextView) ShadowDialog
+				.getLatestDialog().findViewById(R.id.prompt_message)).getText().toString());
 	}
 }
