@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.InputStream;
 
@@ -24,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SealShowTest {
 
 	private static SealShow show(SealInfo info, byte[] image) {
@@ -58,6 +57,7 @@ public class SealShowTest {
 		assertEquals("", text(page, R.id.sealSpec));
 		assertTrue(shadowOf(page).getNextStartedActivity() == null);
 
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		page = show(info, new byte[] { 1, 2, 3 });
 		Intent error = shadowOf(page).getNextStartedActivity();
 		assertEquals(CommonError.class.getName(), error.getComponent().getClassName());
