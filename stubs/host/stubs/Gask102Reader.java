@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,8 +25,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import cn.com.GartaRen.BleReader.transport.ReaderProtocol;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +145,7 @@ public class Gask102Reader implements ShadowBluetoothDevice.BluetoothGattConnect
 			send(0, start);
 			break;
 		case 5:
-			byte[] expected = ReaderProtocol.cipherPayload(pin, challenge);
+			byte[] expected = pinCipher();
 			send(Arrays.equals(expected, Arrays.copyOfRange(data, 2, 18)) ? 0 : 8, new byte[0]);
 			break;
 		case 260:
@@ -165,6 +165,23 @@ public class Gask102Reader implements ShadowBluetoothDevice.BluetoothGattConnect
 			send(1, new byte[0]);
 			break;
 		}
+	}
+
+	/**
+	 * SM4 keyed by the first 16 bytes of SHA-1 of the PIN, over the challenge and its bytes XOR 0xFF.
+	 */
+	private byte[] pinCipher() {
+		byte[] key;
+		try {
+			key = Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(pin.getBytes()), 16);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		byte[] block = Arrays.copyOf(challenge, 16);
+		for (int i = 0; i < 8; i++) {
+			block[i + 8] = (byte) (challenge[i] ^ 0xFF);
+		}
+		return SealChip.encryptBlock(key, block);
 	}
 
 	private void send(int status, byte[] data) {

@@ -13,50 +13,50 @@ import seal.reader.NfcHelper;
  */
 public abstract class BaseNfcActivity extends NaviActivity {
 
-	/**
-	 * While true, arriving tags are ignored.
-	 */
-	protected boolean isNfcBusy = false;
+    /**
+     * While true, arriving tags are ignored.
+     */
+    protected boolean isNfcBusy = false;
 
-	protected abstract void execute(IsoDep tech);
+    protected abstract void execute(IsoDep tech);
 
-	protected abstract IsoDep getIsoDep(Intent intent);
+    protected abstract IsoDep getIsoDep(Intent intent);
 
-	protected void openNFCSettings() {
-		startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-	}
+    protected void openNFCSettings() {
+        startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+    }
 
-	@Override
-	protected void onResume() {
-		super.onResume();
+    @Override
+    protected void onResume() {
+        super.onResume();
 
-		NfcAdapter adapter = NfcHelper.getInstance(this).getNfcAdapter();
-		if (adapter != null) {
-			Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			adapter.enableForegroundDispatch(this,
-					PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE), null, null);
-		}
-	}
+        NfcAdapter adapter = NfcHelper.getInstance(this).getNfcAdapter();
+        if (adapter != null) {
+            Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            adapter.enableForegroundDispatch(this,
+                    PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE), null, null);
+        }
+    }
 
-	@Override
-	protected void onPause() {
-		NfcAdapter adapter = NfcHelper.getInstance(this).getNfcAdapter();
-		if (adapter != null) {
-			adapter.disableForegroundDispatch(this);
-		}
+    @Override
+    protected void onPause() {
+        NfcAdapter adapter = NfcHelper.getInstance(this).getNfcAdapter();
+        if (adapter != null) {
+            adapter.disableForegroundDispatch(this);
+        }
 
-		super.onPause();
-	}
+        super.onPause();
+    }
 
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-		if (!isNfcBusy && intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
-			IsoDep tech = getIsoDep(intent);
-			if (tech != null) {
-				execute(tech);
-			}
-		}
-	}
+        if (!isNfcBusy && intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
+            IsoDep tech = getIsoDep(intent);
+            if (tech != null) {
+                execute(tech);
+            }
+        }
+    }
 }
