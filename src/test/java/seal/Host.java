@@ -1,10 +1,13 @@
 package seal;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.decard.ble.cardreader.DcCardReader;
 import com.selravel.defines.SealInfo;
+
+import android.widget.TextView;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +34,11 @@ public final class Host {
 	/** The seal info a SealShow intent carries. */
 	public static SealInfo sealInfo(Intent show) {
 		return (SealInfo) show.getBundleExtra("EXTRA_BUNDLE_BASE_INFO").getSerializable("EXTRA_BASE_INFO");
+	}
+
+	/** The text of the TextView id on activity. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	public static void waitUntil(BooleanSupplier condition) {

@@ -95,31 +95,27 @@ public class ReadWithNfcTest {
 		return next[0];
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void sealsReadByNfcShowTheirDetails() throws Exception {
 		Intent show = verify(server.chip("5EA1000000000001"), server.chip("5EA1000000000002"));
 		assertEquals(SealShow.class.getName(), show.getComponent().getClassName());
 		SealShow seal = Robolectric.buildActivity(SealShow.class, show).setup().get();
-		assertEquals("4501030012345", text(seal, R.id.sealNo));
-		assertEquals("南宁市青秀区示例科技有限公司", text(seal, R.id.sealName));
-		assertEquals("Nanning Example Seal Factory", text(seal, R.id.productCpyNameEng));
-		assertEquals("2017-06-15", text(seal, R.id.productDate));
-		assertEquals("法定名称章", text(seal, R.id.sealType));
-		assertEquals("铜", text(seal, R.id.material));
+		assertEquals("4501030012345", Host.text(seal, R.id.sealNo));
+		assertEquals("南宁市青秀区示例科技有限公司", Host.text(seal, R.id.sealName));
+		assertEquals("Nanning Example Seal Factory", Host.text(seal, R.id.productCpyNameEng));
+		assertEquals("2017-06-15", Host.text(seal, R.id.productDate));
+		assertEquals("法定名称章", Host.text(seal, R.id.sealType));
+		assertEquals("铜", Host.text(seal, R.id.material));
 		assertNotNull(((ImageView) seal.findViewById(R.id.sealImg)).getDrawable());
 
 		final ReadWithNFC nfc = page.get();
 		Host.waitUntil(() -> ReflectionHelpers.<Boolean>getField(nfc, "isAvailable"));
 		assertNull(shadowOf(nfc).getNextStartedActivity());
 		seal = Robolectric.buildActivity(SealShow.class, verify("5EA1000000000002")).setup().get();
-		assertEquals("示例贸易有限公司财务专用章", text(seal, R.id.sealName));
-		assertEquals("na", text(seal, R.id.userCpyNameEng));
-		assertEquals("合同专用章", text(seal, R.id.sealType));
-		assertEquals("牛角", text(seal, R.id.material));
+		assertEquals("示例贸易有限公司财务专用章", Host.text(seal, R.id.sealName));
+		assertEquals("na", Host.text(seal, R.id.userCpyNameEng));
+		assertEquals("合同专用章", Host.text(seal, R.id.sealType));
+		assertEquals("牛角", Host.text(seal, R.id.material));
 	}
 
 	private static String failure(Intent intent) {

@@ -1,10 +1,8 @@
 package seal.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.selravel.defines.SealInfo;
 
@@ -16,6 +14,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.InputStream;
 
+import seal.Host;
 import seal.nfc.R;
 
 import static org.junit.Assert.assertEquals;
@@ -34,10 +33,6 @@ public class SealShowTest {
 		return Robolectric.buildActivity(SealShow.class, intent).setup().get();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void unknownCodesEmptyFieldsAndBadImages() throws Exception {
 		SealInfo info = new SealInfo();
@@ -50,11 +45,11 @@ public class SealShowTest {
 			assertEquals(png.length, in.read(png));
 		}
 		SealShow page = show(info, png);
-		assertEquals("示例章", text(page, R.id.sealName));
-		assertEquals("na", text(page, R.id.sealNo));
-		assertEquals("其他类型印章", text(page, R.id.sealType));
-		assertEquals("其他章面材料", text(page, R.id.material));
-		assertEquals("", text(page, R.id.sealSpec));
+		assertEquals("示例章", Host.text(page, R.id.sealName));
+		assertEquals("na", Host.text(page, R.id.sealNo));
+		assertEquals("其他类型印章", Host.text(page, R.id.sealType));
+		assertEquals("其他章面材料", Host.text(page, R.id.material));
+		assertEquals("", Host.text(page, R.id.sealSpec));
 		assertTrue(shadowOf(page).getNextStartedActivity() == null);
 
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -69,8 +64,8 @@ public class SealShowTest {
 		Intent intent = new Intent().putExtra(CommonError.EXTRA_DATA_TITLE, "验证失败")
 				.putExtra(CommonError.EXTRA_DATA_TIP, "在线验证 - 验证失败。");
 		CommonError page = Robolectric.buildActivity(CommonError.class, intent).setup().get();
-		assertEquals("验证失败", text(page, R.id.title_in_common_above));
-		assertEquals("在线验证 - 验证失败。", text(page, R.id.tip_in_common_error));
+		assertEquals("验证失败", Host.text(page, R.id.title_in_common_above));
+		assertEquals("在线验证 - 验证失败。", Host.text(page, R.id.tip_in_common_error));
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(page.isFinishing());
 		page.findViewById(R.id.ok_in_common_error).performClick();
