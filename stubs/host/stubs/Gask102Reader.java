@@ -31,10 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for a GASK102 BLE card reader (a device) on Robolectric's Bluetooth GATT: service
  * 0000b01c with characteristic 0000b001, 20-byte chunks (header: total, index, size), a status
- * chunk after each chunk of a longer frame, frames 01 00 seq fl len data xor. Frame 258 starts
- * the PIN handshake, 5 checks the PIN cipher, 260 carries an APDU to the seal chip on the reader,
- * 259 polls and 257 ends the session. It answers on its own thread once the app waits, as a
- * device does. Use with @Config(shadows = {Gask102Reader.Gatt.class, RealSleepClock.class}).
+ * chunk after each chunk of a longer frame, frames 01 00 seq fl len data xor (of all the bytes
+ * before it; a wrong one gets status 1). Frame 258 starts the PIN handshake, 5 checks the PIN
+ * cipher, 260 carries an APDU to the seal chip on the reader, 259 polls and 257 ends the session.
+ * It answers on its own thread once the app waits, as a device does. Use with
+ * @Config(shadows = {Gask102Reader.Gatt.class, RealSleepClock.class}).
  */
 public class Gask102Reader implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 	private static final UUID SERVICE = UUID.fromString("0000b01c-0000-1000-8000-00805f9b34fb");
@@ -134,7 +135,11 @@ public class Gask102Reader implements ShadowBluetoothDevice.BluetoothGattConnect
 		int type = ((request[4] & 0xFF) << 8) | (request[5] & 0xFF);
 		int len = ((request[6] & 0xFF) << 8) | (request[7] & 0xFF);
 		byte[] data = Arrays.copyOfRange(request, 8, 8 + len);
-		switch (type) {
+		byte sum = 0;
+		for (byte b : request) {
+			sum ^= b;
+		}
+		switch (sum == 0 ? type : -1) {
 		case 258:
 			challenge = new byte[8];
 			random.nextBytes(challenge);
@@ -192,7 +197,7 @@ public class Gask102Reader implements ShadowBluetoothDevice.BluetoothGattConnect
 		out[6] = (byte) (data.length >> 8);
 		out[7] = (byte) data.length;
 		System.arraycopy(data, 0, out, 8, data.length);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < out.length - 1; i++) {
 			out[out.length - 1] ^= out[i];
 		}
 		int total = (out.length + 17) / 18;

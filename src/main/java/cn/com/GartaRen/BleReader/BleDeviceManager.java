@@ -96,7 +96,7 @@ public final class BleDeviceManager {
 			// builds the APDU protocol level on the gatt protocol level
 			apdu.link = gattLink;
 
-			if (sdkVersion >= 21) {
+			if (sdkVersion >= 21 && adapter != null) {
 				leScanner = adapter.getBluetoothLeScanner();
 			}
 
@@ -254,11 +254,15 @@ public final class BleDeviceManager {
 											(short) (tempBuf.length));
 									if (sendLen >= 0) {
 										rspLen = apdu.receiveResponse(apdu.buffer);
+									} else {
+										throw new BleReaderException(sendLen);
 									}
 								}
 							} else {
 								throw new BleReaderException(-114);
 							}
+						} else {
+							throw new BleReaderException(sendLen);
 						}
 					}
 				} catch (BleReaderException e) {
@@ -353,8 +357,8 @@ public final class BleDeviceManager {
 	 */
 	public final int receiveData(byte[] buffer, byte[] statusBuffer) throws BleReaderException {
 		// Frame 259 polls the reader, and the payload starts at offset 8 of apdu.buffer. A reply
-		// longer than the caller's buffer or apdu.buffer throws -109. Otherwise a reply of 2 bytes
-		// goes to statusBuffer from buffer[8..9].
+		// longer than the caller's buffer or apdu.buffer throws -109. Otherwise a reply of at most 2
+		// bytes goes to statusBuffer from buffer[8].
 		int rspLen = -1;
 		if (apdu != null) {
 			short sequence = apdu.nextSequence();
@@ -368,7 +372,7 @@ public final class BleDeviceManager {
 					}
 					System.arraycopy(apdu.buffer, 8, buffer, 0, rspLen);
 				} else {
-					System.arraycopy(apdu.buffer, 8 + rspLen - 2, statusBuffer, 0, 2);
+					System.arraycopy(apdu.buffer, 8, statusBuffer, 0, rspLen);
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public final class ReaderProtocol {
 			if (result <= 8) {
 				throw new BleReaderException(-105);
 			}
-			if (xorChecksum(rrpd) != rrpd[result - 1]) {
+			if (xorChecksum(rrpd, result - 1) != rrpd[result - 1]) {
 				throw new BleReaderException(-110);
 			}
 			if (rrpd[0] != 1) {
@@ -179,7 +179,7 @@ public final class ReaderProtocol {
 		if (rrpdl > 0) {
 			System.arraycopy(rrpd, 0, frame, 8, rrpdl);
 		}
-		frame[rrpdl + 8] = xorChecksum(frame);
+		frame[rrpdl + 8] = xorChecksum(frame, rrpdl + 8);
 		BleLink ble = link;
 		short frameLength = (short) frame.length;
 		short fullChunks = (short) (frameLength / 18);
@@ -207,7 +207,7 @@ public final class ReaderProtocol {
 						}
 						break;
 					}
-					if (attempt >= 3) {
+					if (status < 0 && attempt >= 3) {
 						throw new BleReaderException(-101);
 					}
 					break;
@@ -222,6 +222,8 @@ public final class ReaderProtocol {
 				ble.responseQueue.clear();
 			}
 			ble.writeChunk(chunk, 20);
+			ble.lastFrame = chunk;
+			ble.lastFrameLength = 20;
 			ble.pause(1000);
 		}
 		if (remainder > 0) {
@@ -238,7 +240,7 @@ public final class ReaderProtocol {
 						}
 						break;
 					}
-					if (attempt >= 3) {
+					if (status < 0 && attempt >= 3) {
 						throw new BleReaderException(-101);
 					}
 					break;
@@ -259,9 +261,9 @@ public final class ReaderProtocol {
 		return 0;
 	}
 
-	private static byte xorChecksum(byte[] rrpd) {
+	private static byte xorChecksum(byte[] rrpd, int length) {
 		byte checksum = 0;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < length; i++) {
 			checksum ^= rrpd[i];
 		}
 		return checksum;
@@ -349,7 +351,7 @@ public final class ReaderProtocol {
 	}
 
 	public final short nextSequence() {
-		short rrpfl = (short) (sequence++ % 4095 + 1);
+		short rrpfl = (short) ((sequence++ & 0xFFFF) % 4095 + 1);
 		return rrpfl;
 	}
 }
