@@ -125,6 +125,15 @@ public abstract class RootActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // hideProcessDlg does nothing while finishing, so a showing dialog is dismissed here.
+        if (null != processingDlg && processingDlg.isShowing()) {
+            processingDlg.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // Every subclass registers itself with BaseApplication. The manifest must name
         // BaseApplication as the application class, or this cast fails.

@@ -75,6 +75,8 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 
 	private int currIndex = -1;
 
+	private final Handler scanTimer = new Handler();
+
 	/**
 	 * Set when OK is pressed without a connected reader; connect consumes it once to start
 	 * verification right away.
@@ -495,9 +497,10 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 
 			findViewById(R.id.ok).setEnabled(false);
 
-			// The timeout is posted on the calling thread's looper and fires even if the scan
-			// stopped early; the guard in showDialog absorbs that.
-			new Handler().postDelayed(new Runnable() {
+			// The timeout fires even if the scan stopped early; the guard in showDialog absorbs
+			// that. A new scan drops the timeout of the one before.
+			scanTimer.removeCallbacksAndMessages(null);
+			scanTimer.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -582,19 +585,22 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 
 			@Override
 			public void onStatus(int statusId, Object statusInfo) {
-				Message msg = handler.obtainMessage(statusId, statusInfo);
-				handler.sendMessage(msg);
+				Handler h = handler; // null once the page is destroyed
+				if (h != null) {
+					Message msg = h.obtainMessage(statusId, statusInfo);
+					h.sendMessage(msg);
+				}
 			}
 
 			@Override
 			public void onSealInfo(SealInfo seal, byte[] key) {
-				handler.sendEmptyMessage(255);
+				onStatus(255, null);
 				go2SealShow(key, seal);
 			}
 
 			@Override
 			public void onFailure(String errorMsg) {
-				handler.sendEmptyMessage(255);
+				onStatus(255, null);
 				go2wrong(errorMsg);
 			}
 		};
@@ -624,6 +630,10 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 		if (deviceReader != null) {
 			deviceReader.disconnect();
 		}
+		// The reader is released and the scan and its timeout end with the page.
+		scanTimer.removeCallbacksAndMessages(null);
+		stopScanBleDevice();
+		disconnect();
 
 		super.onDestroy();
 	}

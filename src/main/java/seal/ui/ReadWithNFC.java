@@ -53,13 +53,16 @@ public class ReadWithNFC extends BaseNfcActivity implements View.OnClickListener
 
 			@Override
 			public void onStatus(int code, Object object) {
-				handler.sendMessage(handler.obtainMessage(code, object));
+				Handler h = handler; // null once the page is destroyed
+				if (h != null) {
+					h.sendMessage(h.obtainMessage(code, object));
+				}
 			}
 
 			@Override
 			public void onSealInfo(SealInfo sealinfo, byte[] IMG) {
 				// Message 255 reaches processMsg before the result page opens.
-				handler.sendEmptyMessage(255);
+				onStatus(255, null);
 				go2SealShow(IMG, sealinfo);
 				// isAvailable is set back only after the result page is started, so tags presented
 				// during a verification are ignored by execute.
@@ -69,7 +72,7 @@ public class ReadWithNFC extends BaseNfcActivity implements View.OnClickListener
 
 			@Override
 			public void onFailure(String msg) {
-				handler.sendEmptyMessage(255);
+				onStatus(255, null);
 				go2wrong(msg);
 				isAvailable = true;
 			}
@@ -236,7 +239,7 @@ public class ReadWithNFC extends BaseNfcActivity implements View.OnClickListener
 			case R.id.ok:
 
 				// A checkBle result of 0 opens the BLE page at once. A positive result waits 1500
-				// ms first. A negative result opens nothing.
+				// ms first. A negative result opens nothing and gives the button back.
 				findViewById(R.id.ok).setEnabled(false);
 				int checkBle = checkBle();
 				if (checkBle == 0) {
@@ -250,6 +253,8 @@ public class ReadWithNFC extends BaseNfcActivity implements View.OnClickListener
 							go2ReadWithBle();
 						}
 					}, 1500L);
+				} else {
+					findViewById(R.id.ok).setEnabled(true);
 				}
 				break;
 		}

@@ -134,9 +134,10 @@ public class SealShow extends NaviActivity {
 			sealSpec.setText(sealInfo.sealSpec);
 		} else
 			sealSpec.setText("");
-		// onNewIntent reruns this method, so the bitmap from the earlier intent is recycled before
-		// the new image is decoded.
+		// onNewIntent reruns this method, so the bitmap from the earlier intent is taken off the
+		// view and recycled before the new image is decoded.
 		if (sealBmp != null) {
+			sealImg.setImageDrawable(null);
 			sealBmp.recycle();
 			sealBmp = null;
 		}

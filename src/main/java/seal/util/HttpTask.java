@@ -2,6 +2,7 @@ package seal.util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -53,10 +54,9 @@ public class HttpTask implements Runnable {
 	private static long utf8Bom = 0x0000feff;
 
 	/**
-	 * Bound to the Looper of whichever thread first loads this class, so that thread needs a
-	 * Looper; listener callbacks run there, not on the worker.
+	 * Bound to the main Looper; listener callbacks run there, not on the worker.
 	 */
-	private static final Handler handler = new Handler(){
+	private static final Handler handler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -134,8 +134,8 @@ public class HttpTask implements Runnable {
 		this.callback = callback;
 	}
 
-	private static String readStream(InputStream inputStream) {
-		// A read error keeps whatever bytes arrived so far; the partial text is returned.
+	private static String readStream(InputStream inputStream) throws IOException {
+		// A read error is thrown on, so no partial text is returned.
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int len = 0;
@@ -145,6 +145,7 @@ public class HttpTask implements Runnable {
 			}
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
+			throw ioEx;
 		}
 		return new String(bout.toByteArray());
 	}
@@ -235,6 +236,7 @@ public class HttpTask implements Runnable {
 					Log.e(logTag, e.toString());
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		Result result = new Result();
@@ -313,6 +315,7 @@ public class HttpTask implements Runnable {
 					Log.e(logTag, e.toString());
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		Result result = new Result();
@@ -341,6 +344,7 @@ public class HttpTask implements Runnable {
 
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			conn.setConnectTimeout(this.timeout);
+			conn.setReadTimeout(this.timeout);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -407,7 +411,8 @@ public class HttpTask implements Runnable {
 	}
 
 	/**
-	 * A new client and connection manager is built for every GET or POST call.
+	 * A new client and connection manager is built for every GET or POST call, and shut down
+	 * when the call ends.
 	 */
 	private HttpClient createClient() {
 		final HttpParams httpParams = new BasicHttpParams();

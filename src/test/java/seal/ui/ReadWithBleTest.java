@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ public class ReadWithBleTest {
 	private static final String X8 = "00:11:22:33:44:02";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private SealServer server;
+	private ActivityController<ReadWithBle> controller;
 	private ReadWithBle page;
 
 	@Before
@@ -64,7 +66,8 @@ public class ReadWithBleTest {
 
 	/** Opens the page, lets the given readers advertise and waits out the 10 s scan. */
 	private void scan(BluetoothDevice... readers) {
-		page = Robolectric.buildActivity(ReadWithBle.class).setup().get();
+		controller = Robolectric.buildActivity(ReadWithBle.class).setup();
+		page = controller.get();
 		for (BluetoothDevice reader : readers) {
 			BleAir.advertise(app, reader);
 		}
@@ -125,6 +128,22 @@ public class ReadWithBleTest {
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(page.findViewById(R.id.ok).isEnabled());
+	}
+
+	@Test
+	public void leavingThePageEndsTheScanAndReleasesTheReader() throws Exception {
+		Robolectric.buildActivity(ReadWithBle.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+				.getScanCallbacks().isEmpty());
+
+		BluetoothDevice gask = Gask102Reader.place(app, GASK, "GASK102000000000001", "123456",
+				server.chip("5EA1000000000001"));
+		app.getSharedPreferences("userinfo", 0).edit().putString("bleadd", GASK).commit();
+		scan(gask);
+		page.findViewById(R.id.ok).performClick();
+		controller.pause().stop().destroy();
+		Host.waitUntil(() -> shadowOf(page).getNextStartedActivity() != null);
+		assertTrue(shadowOf(shadowOf(gask).getBluetoothGatts().get(0)).isClosed());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,6 +152,18 @@ public class ReadWithNfcTest {
 				}).startConnectThread();
 		Host.waitUntil(() -> seal[0] != null);
 		assertEquals("4501030012345", seal[0].serial);
+		Host.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getSimpleName().equals("ConnectThread")));
+	}
+
+	@Test
+	public void leavingThePageDuringTheCheckStillEndsIt() throws Exception {
+		NfcAdapter adapter = NfcHelper.getInstance(app()).getNfcAdapter();
+		shadowOf(adapter).setEnabled(true);
+		page = Robolectric.buildActivity(ReadWithNFC.class).setup();
+		page.newIntent(ShadowSealIsoDep.present(adapter, server.chip("5EA1000000000001")));
+		page.pause().stop().destroy();
+		Host.waitUntil(() -> shadowOf(page.get()).getNextStartedActivity() != null);
 	}
 
 	@Test
@@ -175,5 +188,9 @@ public class ReadWithNfcTest {
 		nfc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(app().getString(R.string.exit_alert_message), ((TextView) ShadowDialog
 				.getLatestDialog().findViewById(R.id.prompt_message)).getText().toString());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		nfc.findViewById(R.id.ok).performClick();
+		assertTrue(nfc.findViewById(R.id.ok).isEnabled());
 	}
 }

@@ -3,6 +3,7 @@ package seal.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import com.selravel.defines.SealInfo;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.InputStream;
@@ -19,18 +21,18 @@ import seal.nfc.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SealShowTest {
 
-	private static SealShow show(SealInfo info, byte[] image) {
+	private static Intent intent(SealInfo info, byte[] image) {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(SealShow.EXTRA_BASE_INFO, info);
 		bundle.putByteArray(SealShow.EXTRA_IMG, image);
-		Intent intent = new Intent().putExtra(SealShow.EXTRA_BUNDLE_BASE_INFO, bundle);
-		return Robolectric.buildActivity(SealShow.class, intent).setup().get();
+		return new Intent().putExtra(SealShow.EXTRA_BUNDLE_BASE_INFO, bundle);
 	}
 
 	@Test
@@ -44,7 +46,9 @@ public class SealShowTest {
 			png = new byte[in.available()];
 			assertEquals(png.length, in.read(png));
 		}
-		SealShow page = show(info, png);
+		ActivityController<SealShow> shown = Robolectric
+				.buildActivity(SealShow.class, intent(info, png)).setup();
+		SealShow page = shown.get();
 		assertEquals("示例章", Host.text(page, R.id.sealName));
 		assertEquals("na", Host.text(page, R.id.sealNo));
 		assertEquals("其他类型印章", Host.text(page, R.id.sealType));
@@ -53,7 +57,8 @@ public class SealShowTest {
 		assertTrue(shadowOf(page).getNextStartedActivity() == null);
 
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		page = show(info, new byte[] { 1, 2, 3 });
+		shown.newIntent(intent(info, new byte[] { 1, 2, 3 }));
+		assertNull(((ImageView) page.findViewById(R.id.sealImg)).getDrawable());
 		Intent error = shadowOf(page).getNextStartedActivity();
 		assertEquals(CommonError.class.getName(), error.getComponent().getClassName());
 		assertEquals("印章图像数据解析失败！", error.getStringExtra(CommonError.EXTRA_DATA_TIP));

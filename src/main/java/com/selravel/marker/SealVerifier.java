@@ -536,6 +536,9 @@ public class SealVerifier {
 				}
 			}
 			// 芯片操作返回错误码时直接结束，不进入消息循环
+			// HttpTask answers on the main looper, so nothing more comes to this queue: the loop runs
+			// what is queued and ends with the thread.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}

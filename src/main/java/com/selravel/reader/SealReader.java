@@ -27,7 +27,7 @@ public class SealReader {
 	 */
 	public SealReader(Transport transport) {
 		manager = new ReaderManager(transport);
-		this.transport = this.transport;
+		this.transport = transport;
 
 		// Logging is switched off globally on every construction, so enable it again afterwards if
 		// logs are wanted.

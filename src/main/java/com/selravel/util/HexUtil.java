@@ -41,7 +41,7 @@ public class HexUtil {
     public static byte[] copyRange(byte[] original, int from, int length) {
         byte[] result = null;
 
-        if (original != null && from >= 0 && length >= 0 && (from + length < original.length)) {
+        if (original != null && from >= 0 && length >= 0 && (from + length <= original.length)) {
             result = Arrays.copyOfRange(original, from, from + length);
         }
 

@@ -30,7 +30,7 @@ public class TaskThrottle {
         }
     }
 
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         pending.add(runnable);
 
         // 最多同时运行5个任务
@@ -43,7 +43,7 @@ public class TaskThrottle {
      * Each task must report here with the same Runnable; otherwise its slot stays taken and queued
      * tasks may never start.
      */
-    public void onTaskFinished(Runnable runnable) {
+    public synchronized void onTaskFinished(Runnable runnable) {
         running.remove(runnable);
         startNext();
     }
