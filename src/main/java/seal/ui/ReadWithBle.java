@@ -629,11 +629,13 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 
 		if (deviceReader != null) {
 			deviceReader.disconnect();
+		} else {
+			// No check uses the reader, so it is released here.
+			disconnect();
 		}
-		// The reader is released and the scan and its timeout end with the page.
+		// The scan and its timeout end with the page.
 		scanTimer.removeCallbacksAndMessages(null);
 		stopScanBleDevice();
-		disconnect();
 
 		super.onDestroy();
 	}

@@ -74,6 +74,15 @@ public class ReadWithBleTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 	}
 
+	/** Places the GASK102 reader the page remembers, and opens the page, which connects to it. */
+	private BluetoothDevice remembered() throws Exception {
+		BluetoothDevice gask = Gask102Reader.place(app, GASK, "GASK102000000000001", "123456",
+				server.chip("5EA1000000000001"));
+		app.getSharedPreferences("userinfo", 0).edit().putString("bleadd", GASK).commit();
+		scan(gask);
+		return gask;
+	}
+
 	private AlertDialog picker() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -121,10 +130,7 @@ public class ReadWithBleTest {
 
 	@Test
 	public void rememberedReaderConnectsWithoutThePicker() throws Exception {
-		BluetoothDevice gask = Gask102Reader.place(app, GASK, "GASK102000000000001", "123456",
-				server.chip("5EA1000000000001"));
-		app.getSharedPreferences("userinfo", 0).edit().putString("bleadd", GASK).commit();
-		scan(gask);
+		remembered();
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(page.findViewById(R.id.ok).isEnabled());
@@ -136,14 +142,17 @@ public class ReadWithBleTest {
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
 				.getScanCallbacks().isEmpty());
 
-		BluetoothDevice gask = Gask102Reader.place(app, GASK, "GASK102000000000001", "123456",
-				server.chip("5EA1000000000001"));
-		app.getSharedPreferences("userinfo", 0).edit().putString("bleadd", GASK).commit();
-		scan(gask);
+		BluetoothDevice gask = remembered();
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(shadowOf(gask).getBluetoothGatts().get(0)).isClosed());
+	}
+
+	@Test
+	public void leavingThePageDuringTheCheckStillEndsIt() throws Exception {
+		remembered();
 		page.findViewById(R.id.ok).performClick();
 		controller.pause().stop().destroy();
 		Host.waitUntil(() -> shadowOf(page).getNextStartedActivity() != null);
-		assertTrue(shadowOf(shadowOf(gask).getBluetoothGatts().get(0)).isClosed());
 	}
 
 	@Test
