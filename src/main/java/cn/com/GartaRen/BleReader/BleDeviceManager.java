@@ -38,7 +38,7 @@ public final class BleDeviceManager {
 	private BluetoothAdapter adapter;
 	private BluetoothManager manager;
 	private BluetoothLeScanner leScanner;
-	private ReaderProtocol apdu;
+	private ReaderProtocol protocol;
 	private BleLink gattLink;
 	private int connectionState;
 	private BleScanListener listener;
@@ -67,7 +67,7 @@ public final class BleDeviceManager {
 		} else {
 			scanCallback = new LollipopScanCallback();
 		}
-		apdu = new ReaderProtocol();
+		protocol = new ReaderProtocol();
 		gattLink = new BleLink();
 
 		int sdkVersion = Build.VERSION.SDK_INT;
@@ -94,7 +94,7 @@ public final class BleDeviceManager {
 			gattLink.adapter = adapter;
 			gattLink.callback = gattLink.new GattCallback();
 			// builds the APDU protocol level on the gatt protocol level
-			apdu.link = gattLink;
+			protocol.link = gattLink;
 
 			if (sdkVersion >= 21 && adapter != null) {
 				leScanner = adapter.getBluetoothLeScanner();
@@ -155,19 +155,19 @@ public final class BleDeviceManager {
 	 */
 	public final int connect(String mac, String pin) throws BleReaderException {
 		int retVal = -1;
-		if (apdu == null || apdu.link == null || mac == null) {
+		if (protocol == null || protocol.link == null || mac == null) {
 			return retVal;
 		}
 
 		// reuses the GATT client when it belongs to the same device,
 		// otherwise opens a new one
-		BleLink link = apdu.link;
+		BleLink link = protocol.link;
 		if (link.adapter == null) {
 			retVal = -2;
 		} else if (link.device != null && link.device.getAddress().equals(mac) && link.gatt != null) {
 			// Reconnects the existing client of the same device instead of opening a second one.
 			if (link.gatt.connect()) {
-				link.state = 2;
+				link.state = BluetoothGatt.STATE_CONNECTED;
 				retVal = 0;
 			} else {
 				link.gatt.close();
@@ -187,7 +187,7 @@ public final class BleDeviceManager {
 				link.gatt = remoteDevice.connectGatt(link.context, false, link.callback);
 				if (link.gatt != null) {
 					link.device = remoteDevice;
-					link.state = 1;
+					link.state = BluetoothGatt.STATE_CONNECTING;
 					retVal = 0;
 				} else {
 					retVal = -4;
@@ -201,59 +201,59 @@ public final class BleDeviceManager {
 			// waits for the link to be ready
 			int tryTimes = 16;
 			while (tryTimes > 0) {
-				if (apdu.isConnected()) {
+				if (protocol.isConnected()) {
 					break;
 				}
 				SystemClock.sleep(500);
 				tryTimes--;
 			}
 
-			if (apdu.isConnected()) {
+			if (protocol.isConnected()) {
 				// starts "authentication" state if the phisical layer is
 				// connected
 				try {
-					if (apdu != null) {
+					if (protocol != null) {
 						// Frame 258 starts authentication. Its reply must carry 10 bytes after the
 						// 8-byte header.
-						int sendLen = apdu.sendFrame((short) 258, (short) 0, null, (short) 0);
+						int sendLen = protocol.sendFrame((short) 258, (short) 0, null, (short) 0);
 						if (sendLen >= 0) {
-							int rspLen = apdu.receiveResponse(apdu.buffer);
+							int rspLen = protocol.receiveResponse(protocol.buffer);
 							if (rspLen == 10) {
 								// starts MAC cipher
-								short sseqId = (short) (((apdu.buffer[8]) << 8) + (apdu.buffer[9] & 0xFF));
-								byte[] tempm = new byte[8];
+								short sessionSequence = (short) (((protocol.buffer[8]) << 8) + (protocol.buffer[9] & 0xFF));
+								byte[] challenge = new byte[8];
 
-								// Check the range of "sseqId"
-								if (sseqId > 0 && sseqId <= 0x0FFF) {
-									apdu.sequence = sseqId;
+								// Check the range of "sessionSequence"
+								if (sessionSequence > 0 && sessionSequence <= 0x0FFF) {
+									protocol.sequence = sessionSequence;
 								} else {
 									throw new BleReaderException(-112);
 								}
 
 								// The 8 bytes after the sequence number, buffer[10..17], feed the
 								// PIN cipher.
-								System.arraycopy(apdu.buffer, 10, tempm, 0, 8);
+								System.arraycopy(protocol.buffer, 10, challenge, 0, 8);
 
-								byte[] sendBuf = ReaderProtocol.cipherPayload(pin, tempm);
+								byte[] pinCipher = ReaderProtocol.cipherPayload(pin, challenge);
 
 								// generates Message Cipher for the PIN
-								if (sendBuf == null) {
+								if (pinCipher == null) {
 									throw new BleReaderException(-115);
 								} else {
 									// 55-byte frame: key location, PIN length, 16 cipher bytes,
 									// then zeros.
-									byte[] tempBuf = new byte[50 + 5];
-									Arrays.fill(tempBuf, (byte) 0);
+									byte[] pinFrame = new byte[50 + 5];
+									Arrays.fill(pinFrame, (byte) 0);
 
 									// Verify PIN code
-									tempBuf[0] = 0x01;// Key location
-									tempBuf[1] = 0x08;// PIN code valid length
+									pinFrame[0] = 0x01;// Key location
+									pinFrame[1] = 0x08;// PIN code valid length
 
-									System.arraycopy(sendBuf, 0, tempBuf, 2, 16);
-									sendLen = apdu.sendFrame((short) 5, (short) 0, tempBuf,
-											(short) (tempBuf.length));
+									System.arraycopy(pinCipher, 0, pinFrame, 2, 16);
+									sendLen = protocol.sendFrame((short) 5, (short) 0, pinFrame,
+											(short) (pinFrame.length));
 									if (sendLen >= 0) {
-										rspLen = apdu.receiveResponse(apdu.buffer);
+										rspLen = protocol.receiveResponse(protocol.buffer);
 									} else {
 										throw new BleReaderException(sendLen);
 									}
@@ -268,13 +268,13 @@ public final class BleDeviceManager {
 				} catch (BleReaderException e) {
 					// Tears down the link before rethrowing so the caller never sees a
 					// half-authenticated connection.
-					apdu.disconnect();
+					protocol.disconnect();
 					throw e;
 				}
 				connectionState = 0;
 				retVal = 0;
 			} else {
-				apdu.disconnect();
+				protocol.disconnect();
 				retVal = -2;
 			}
 		}
@@ -356,23 +356,23 @@ public final class BleDeviceManager {
 	 *             detected. Throws.
 	 */
 	public final int receiveData(byte[] buffer, byte[] statusBuffer) throws BleReaderException {
-		// Frame 259 polls the reader, and the payload starts at offset 8 of apdu.buffer. A reply
-		// longer than the caller's buffer or apdu.buffer throws -109. Otherwise a reply of at most 2
-		// bytes goes to statusBuffer from buffer[8].
+		// Frame 259 polls the reader, and the payload starts at offset 8 of protocol.buffer. A
+		// reply longer than the caller's buffer or protocol.buffer throws -109. Otherwise a reply of
+		// at most 2 bytes goes to statusBuffer from buffer[8].
 		int rspLen = -1;
-		if (apdu != null) {
-			short sequence = apdu.nextSequence();
-			rspLen = apdu.sendFrame((short) 259, sequence, null, (short) 0);
+		if (protocol != null) {
+			short sequence = protocol.nextSequence();
+			rspLen = protocol.sendFrame((short) 259, sequence, null, (short) 0);
 			if (rspLen >= 0) {
-				rspLen = apdu.receiveResponse(apdu.buffer);
+				rspLen = protocol.receiveResponse(protocol.buffer);
 
 				if (rspLen > 2) {
-					if (rspLen > buffer.length || 8 + rspLen > apdu.buffer.length) {
+					if (rspLen > buffer.length || 8 + rspLen > protocol.buffer.length) {
 						throw new BleReaderException(-109);
 					}
-					System.arraycopy(apdu.buffer, 8, buffer, 0, rspLen);
+					System.arraycopy(protocol.buffer, 8, buffer, 0, rspLen);
 				} else {
-					System.arraycopy(apdu.buffer, 8, statusBuffer, 0, rspLen);
+					System.arraycopy(protocol.buffer, 8, statusBuffer, 0, rspLen);
 				}
 			}
 		}
@@ -398,16 +398,16 @@ public final class BleDeviceManager {
 	 */
 	public final int sendApdu(byte[] command, byte[] response, byte[] statusBuffer) throws BleReaderException {
 		int rspLen = 0;
-		if (apdu != null) {
-			short sequence = apdu.nextSequence();
+		if (protocol != null) {
+			short sequence = protocol.nextSequence();
 			// Frame 260 carries the command, and each data frame takes the next sequence number.
-			rspLen = apdu.sendFrame((short) 260, sequence, command, (short) command.length);
+			rspLen = protocol.sendFrame((short) 260, sequence, command, (short) command.length);
 			if (rspLen >= 0) {
-				rspLen = apdu.receiveResponse(apdu.buffer);
+				rspLen = protocol.receiveResponse(protocol.buffer);
 				// The reply must hold at least SW1 SW2 and fit after the 8-byte header. E.g.
 				// rspLen 5 puts data at buffer[8..10] and status at [11..12], and the method
 				// returns 3.
-				if (rspLen < 2 || 8 + rspLen > apdu.buffer.length) {
+				if (rspLen < 2 || 8 + rspLen > protocol.buffer.length) {
 					throw new BleReaderException(-116);
 				}
 				if (rspLen > 2 && rspLen - 2 > response.length) {
@@ -415,9 +415,9 @@ public final class BleDeviceManager {
 				}
 
 				if (rspLen > 2) {
-					System.arraycopy(apdu.buffer, 8, response, 0, rspLen - 2);
+					System.arraycopy(protocol.buffer, 8, response, 0, rspLen - 2);
 				}
-				System.arraycopy(apdu.buffer, 8 + rspLen - 2, statusBuffer, 0, 2);
+				System.arraycopy(protocol.buffer, 8 + rspLen - 2, statusBuffer, 0, 2);
 
 				rspLen -= 2;
 			}
@@ -428,23 +428,19 @@ public final class BleDeviceManager {
 	/**
 	 * Disconnects and releases the GATT resources if a GATT client is open.
 	 */
-	public final void disconnectIfLost() {
-		int disconnected = 1;
-		if (adapter == null || apdu == null) {
+	public final void disconnectIfOpen() {
+		if (adapter == null || protocol == null) {
 			return;
 		}
-		if (apdu != null && apdu.link != null && apdu.link.gatt != null) {
-			disconnected = 0;
-		}
-		if (disconnected == 0) {
+		if (protocol.link != null && protocol.link.gatt != null) {
 			disconnect();
 		}
 	}
 	public final int getConnectionState() {
 		// A connected state is dropped to -1 once GATT no longer reports connected, so a silent
 		// link loss shows up here.
-		if (apdu != null && connectionState == 0) {
-			if (isGattConnected() == false) {
+		if (protocol != null && connectionState == 0) {
+			if (!isGattConnected()) {
 				connectionState = -1;
 			}
 		}
@@ -463,8 +459,8 @@ public final class BleDeviceManager {
 	 * Disconnect from the reader
 	 */
 	public final void disconnect() {
-		if (apdu != null) {
-			apdu.disconnect();
+		if (protocol != null) {
+			protocol.disconnect();
 		}
 		connectionState = -1;
 	}
@@ -479,11 +475,11 @@ public final class BleDeviceManager {
 		try {
 			// The closing frame 257 is sent only after a completed connect. finally always
 			// disconnects, even if sending throws.
-			if (apdu != null && this.connectionState == 0) {
-				short sequence = apdu.nextSequence();
-				int sendLen = apdu.sendFrame((short) 257, sequence, null, (short) 0);
+			if (protocol != null && this.connectionState == 0) {
+				short sequence = protocol.nextSequence();
+				int sendLen = protocol.sendFrame((short) 257, sequence, null, (short) 0);
 				if (sendLen >= 0) {
-					apdu.receiveResponse(apdu.buffer);
+					protocol.receiveResponse(protocol.buffer);
 				}
 			}
 		} finally {
@@ -495,7 +491,7 @@ public final class BleDeviceManager {
 		if (gattLink == null || manager == null)
 			return false;
 		// Both the link's own readiness and the system's GATT state for that device must agree.
-		return gattLink.isReady() == true ? manager.getConnectionState(gattLink.device, BluetoothProfile.GATT) == BluetoothGatt.STATE_CONNECTED
-				: false;
+		return gattLink.isReady()
+				&& manager.getConnectionState(gattLink.device, BluetoothProfile.GATT) == BluetoothGatt.STATE_CONNECTED;
 	}
 }

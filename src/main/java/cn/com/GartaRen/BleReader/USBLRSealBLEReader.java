@@ -71,7 +71,7 @@ public class USBLRSealBLEReader {
 			// instead of the raw code.
 			if (e.getErrorCode() == -101
 					|| e.getErrorCode() == -103) {
-				if (bleManager.isGattConnected() == false) {
+				if (!bleManager.isGattConnected()) {
 					return -120;
 				} 
 			}
@@ -84,7 +84,7 @@ public class USBLRSealBLEReader {
 	}
 
 	public boolean refreshConnection() {
-		bleManager.disconnectIfLost();
+		bleManager.disconnectIfOpen();
 		return true;
 	}
 	public void startScan() {

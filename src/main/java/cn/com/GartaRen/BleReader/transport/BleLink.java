@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -22,40 +23,40 @@ public final class BleLink {
     public final class GattCallback extends BluetoothGattCallback {
 
         @Override
-        public final void onCharacteristicChanged(BluetoothGatt bredm, BluetoothGattCharacteristic breac) {
-            super.onCharacteristicChanged(bredm, breac);
-            BleLink.this.enqueueResponse(breac.getValue());
+        public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            super.onCharacteristicChanged(gatt, characteristic);
+            BleLink.this.enqueueResponse(characteristic.getValue());
         }
 
         @Override
-        public final void onCharacteristicRead(BluetoothGatt bredm, BluetoothGattCharacteristic breac, int cb_status) {
-            super.onCharacteristicRead(bredm, breac, cb_status);
+        public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicRead(gatt, characteristic, status);
         }
 
         @Override
-        public final void onCharacteristicWrite(BluetoothGatt bredm, BluetoothGattCharacteristic breac, int cb_status) {
-            super.onCharacteristicWrite(bredm, breac, cb_status);
-            if (cb_status == 0) {
+        public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BleLink.this.wakeWaiter();
             }
         }
 
         @Override
-        public final void onConnectionStateChange(BluetoothGatt bredm, int cb_status, int pstate) {
-            super.onConnectionStateChange(bredm, cb_status, pstate);
-            if (pstate == 2) {
-                bredm.discoverServices();
-            } else if (pstate == 0) {
-                BleLink.this.state = 0;
-                bredm.close();
+        public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                BleLink.this.state = BluetoothGatt.STATE_DISCONNECTED;
+                gatt.close();
             }
         }
 
         @Override
-        public final void onServicesDiscovered(BluetoothGatt bredm, int cb_status) {
+        public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
             boolean success = false;
-            super.onServicesDiscovered(bredm, cb_status);
-            if (cb_status == BluetoothGatt.GATT_SUCCESS && BleLink.this.enableNotifications("0000b01c-0000-1000-8000-00805f9b34fb", "0000b001-0000-1000-8000-00805f9b34fb")) {
+            super.onServicesDiscovered(gatt, status);
+            if (status == BluetoothGatt.GATT_SUCCESS && BleLink.this.enableNotifications("0000b01c-0000-1000-8000-00805f9b34fb", "0000b001-0000-1000-8000-00805f9b34fb")) {
                 success = true;
             }
             if (success) {
@@ -73,12 +74,12 @@ public final class BleLink {
     Queue<byte[]> responseQueue = new LinkedBlockingQueue<byte[]>();
     byte[] lastFrame;
     int lastFrameLength;
-    public int state = 0;
+    public int state = BluetoothGatt.STATE_DISCONNECTED;
 
     static int parseStatusCode(byte[] resp) {
-        int nsts = resp[0] << 8;
-        short frameIndex = (short) ((short) (nsts + resp[1] & 0xFF) & 992);
-        switch (frameIndex >> 5) {
+        int header = resp[0] << 8;
+        short status = (short) ((header + resp[1] & 0xFF) & 0x3E0);
+        switch (status >> 5) {
             case 1: {
                 return -1;
             }
@@ -105,8 +106,8 @@ public final class BleLink {
         return 0;
     }
 
-    final synchronized void enqueueResponse(byte[] rrpd) {
-        responseQueue.add(rrpd);
+    final synchronized void enqueueResponse(byte[] response) {
+        responseQueue.add(response);
         notify();
     }
 
@@ -118,14 +119,14 @@ public final class BleLink {
     }
 
     @TargetApi(18)
-    public final boolean enableNotifications(String scdg, String rrcg) {
+    public final boolean enableNotifications(String serviceUuid, String characteristicUuid) {
         boolean result = false;
         if (gatt != null) {
-            BluetoothGattService serv = gatt.getService(UUID.fromString(scdg));
-            if (serv != null) {
-                for (BluetoothGattCharacteristic chg : serv.getCharacteristics()) {
-                    if (chg.getUuid().toString().equals(rrcg)) {
-                        writeCharacteristic = notifyCharacteristic = chg;
+            BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
+            if (service != null) {
+                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                    if (characteristic.getUuid().toString().equals(characteristicUuid)) {
+                        writeCharacteristic = notifyCharacteristic = characteristic;
                     }
                 }
                 if (notifyCharacteristic != null && writeCharacteristic != null) {
@@ -140,9 +141,9 @@ public final class BleLink {
         notify();
     }
 
-    final synchronized boolean pause(long ptimeout) {
+    final synchronized boolean pause(long timeout) {
         try {
-            wait(ptimeout);
+            wait(timeout);
         } catch (InterruptedException ex) {
             return false;
         }
@@ -159,21 +160,21 @@ public final class BleLink {
         return -2;
     }
 
-    final synchronized boolean awaitResponse(long ptimeout) {
+    final synchronized boolean awaitResponse(long timeout) {
         if (!responseQueue.isEmpty()) {
             return true;
         }
-        long nstart = SystemClock.elapsedRealtime();
+        long start = SystemClock.elapsedRealtime();
         while (responseQueue.isEmpty()) {
             try {
-                wait(ptimeout);
+                wait(timeout);
             } catch (InterruptedException ex) {
                 return false;
             }
-            long nnow = SystemClock.elapsedRealtime();
-            if (nnow - nstart >= ptimeout) break;
-            ptimeout -= nnow - nstart;
-            nstart = nnow;
+            long now = SystemClock.elapsedRealtime();
+            if (now - start >= timeout) break;
+            timeout -= now - start;
+            start = now;
         }
         return !responseQueue.isEmpty();
     }

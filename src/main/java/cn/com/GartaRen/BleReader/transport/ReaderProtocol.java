@@ -1,5 +1,6 @@
 package cn.com.GartaRen.BleReader.transport;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 
 import cn.com.GartaRen.BleReader.BleReaderException;
@@ -17,7 +18,7 @@ public final class ReaderProtocol {
 	public byte[] buffer = new byte[1033];
 
 	/**
-	 * Reads a response frame into rrpd.
+	 * Reads a response frame into response.
 	 *
 	 * @return the response data length, or -120 when there is no connection
 	 * @throws BleReaderException -105 invalid response length
@@ -26,18 +27,15 @@ public final class ReaderProtocol {
 	 *         -108 chunk count mismatch
 	 *         -113, -117, -118, -119 error status in the response
 	 */
-	public final int receiveResponse(byte[] rrpd) throws BleReaderException {
-		switch (!isConnected() ? -120 : 0) {
-		case 0:
-			break;
-		default:
+	public final int receiveResponse(byte[] response) throws BleReaderException {
+		if (!isConnected()) {
 			return -120;
 		}
-		int numtry = 0;
+		int retries = 0;
 		while (true) {
 			BleLink ble = link;
 			byte[] chunk = new byte[20];
-			long nstart = SystemClock.elapsedRealtime();
+			long start = SystemClock.elapsedRealtime();
 			short received = 0;
 			short total = 1;
 			boolean waitingForData = false;
@@ -65,7 +63,7 @@ public final class ReaderProtocol {
 						ble.writeChunk(ble.lastFrame, ble.lastFrameLength);
 						ble.pause(200);
 						resent++;
-					} else if (SystemClock.elapsedRealtime() - nstart >= 20000) {
+					} else if (SystemClock.elapsedRealtime() - start >= 20000) {
 						throw new BleReaderException(-101);
 					}
 				} else {
@@ -101,7 +99,7 @@ public final class ReaderProtocol {
 						if (size < 0 || size > 18) {
 							throw new BleReaderException(-109);
 						}
-						System.arraycopy(chunk, 2, rrpd, length, size);
+						System.arraycopy(chunk, 2, response, length, size);
 						length += size;
 						waitingForData = false;
 						received++;
@@ -116,21 +114,21 @@ public final class ReaderProtocol {
 			if (result <= 8) {
 				throw new BleReaderException(-105);
 			}
-			if (xorChecksum(rrpd, result - 1) != rrpd[result - 1]) {
+			if (xorChecksum(response, result - 1) != response[result - 1]) {
 				throw new BleReaderException(-110);
 			}
-			if (rrpd[0] != 1) {
+			if (response[0] != 1) {
 				throw new BleReaderException(-111);
 			}
-			short rrpfl = (short) ((rrpd[4] << 8) + (rrpd[5] & 0xFF));
-			if (0 == rrpfl) {
+			short status = (short) ((response[4] << 8) + (response[5] & 0xFF));
+			if (0 == status) {
 				break;
 			}
-			if ((4 != rrpfl) || (numtry > 5)) {
-				if (rrpfl < 0) {
+			if ((4 != status) || (retries > 5)) {
+				if (status < 0) {
 					throw new BleReaderException(-117);
 				} else
-				switch (rrpfl) {
+				switch (status) {
 				case 0x5003:
 					throw new BleReaderException(-117);
 				case 6:
@@ -142,13 +140,13 @@ public final class ReaderProtocol {
 				}
 			}
 			SystemClock.sleep(100);
-			++numtry;
+			++retries;
 		}
-		int rrpl = (short) ((rrpd[6] << 8) + (rrpd[7] & 0xFF));
-		if (rrpl > 1024) {
+		int dataLength = (short) ((response[6] << 8) + (response[7] & 0xFF));
+		if (dataLength > 1024) {
 			throw new BleReaderException(-102);
 		}
-		return rrpl;
+		return dataLength;
 	}
 
 	/**
@@ -160,26 +158,23 @@ public final class ReaderProtocol {
 	 *         -102 frame needs more than 15 chunks
 	 *         -101 no acknowledgement after retries
 	 */
-	public final int sendFrame(short rrpfl, short rrpal, byte[] rrpd, short rrpdl) throws BleReaderException {
-		switch (!isConnected() ? -120 : 0) {
-		case 0:
-			break;
-		default:
+	public final int sendFrame(short command, short frameSequence, byte[] payload, short payloadLength) throws BleReaderException {
+		if (!isConnected()) {
 			return -120;
 		}
-		byte[] frame = new byte[rrpdl + 9];
+		byte[] frame = new byte[payloadLength + 9];
 		frame[0] = 1;
 		frame[1] = 0;
-		frame[2] = (byte) (rrpal >> 8 & 0xFF);
-		frame[3] = (byte) (rrpal & 0xFF);
-		frame[4] = (byte) (rrpfl >> 8 & 0xFF);
-		frame[5] = (byte) (rrpfl & 0xFF);
-		frame[6] = (byte) (rrpdl >> 8 & 0xFF);
-		frame[7] = (byte) (rrpdl & 0xFF);
-		if (rrpdl > 0) {
-			System.arraycopy(rrpd, 0, frame, 8, rrpdl);
+		frame[2] = (byte) (frameSequence >> 8 & 0xFF);
+		frame[3] = (byte) (frameSequence & 0xFF);
+		frame[4] = (byte) (command >> 8 & 0xFF);
+		frame[5] = (byte) (command & 0xFF);
+		frame[6] = (byte) (payloadLength >> 8 & 0xFF);
+		frame[7] = (byte) (payloadLength & 0xFF);
+		if (payloadLength > 0) {
+			System.arraycopy(payload, 0, frame, 8, payloadLength);
 		}
-		frame[rrpdl + 8] = xorChecksum(frame, rrpdl + 8);
+		frame[payloadLength + 8] = xorChecksum(frame, payloadLength + 8);
 		BleLink ble = link;
 		short frameLength = (short) frame.length;
 		short fullChunks = (short) (frameLength / 18);
@@ -261,10 +256,10 @@ public final class ReaderProtocol {
 		return 0;
 	}
 
-	private static byte xorChecksum(byte[] rrpd, int length) {
+	private static byte xorChecksum(byte[] data, int length) {
 		byte checksum = 0;
 		for (int i = 0; i < length; i++) {
-			checksum ^= rrpd[i];
+			checksum ^= data[i];
 		}
 		return checksum;
 	}
@@ -280,7 +275,7 @@ public final class ReaderProtocol {
 				ble.gatt = null;
 			}
 			ble.device = null;
-			ble.state = 0;
+			ble.state = BluetoothGatt.STATE_DISCONNECTED;
 		}
 	}
 
@@ -309,9 +304,8 @@ public final class ReaderProtocol {
 			return null;
 		}
 		System.arraycopy(digest, 0, passwordSha1, 0, 16);
+		System.arraycopy(challenge, 0, plaintext, 0, 8);
 		int i = 0;
-		System.arraycopy(challenge, i, plaintext, i, 8);
-		i = 0;
 		while (i < 8) {
 			plaintext[i + 8] = (byte) (challenge[i] ^ 0xFF);
 			++i;
@@ -319,7 +313,6 @@ public final class ReaderProtocol {
 		CipherContext ctx = new CipherContext();
 		ctx.padding = false;
 		ctx.mode = 1;
-		new BlockCipher();
 		try {
 			ctx.mode = 1;
 			BlockCipher.expandKey(ctx.keySchedule, passwordSha1);
@@ -351,7 +344,6 @@ public final class ReaderProtocol {
 	}
 
 	public final short nextSequence() {
-		short rrpfl = (short) ((sequence++ & 0xFFFF) % 4095 + 1);
-		return rrpfl;
+		return (short) ((sequence++ & 0xFFFF) % 4095 + 1);
 	}
 }
