@@ -49,14 +49,14 @@ public class ReaderManager {
 	/**
 	 * Reads the card id.
 	 */
-	public long readCard(Text text) {
+	public long getCardId(Text text) {
 		return commandForHex(GET_CARD_ID, text);
 	}
 
 	/**
 	 * Gets a fresh random from the chip.
 	 */
-	public long writeCard(Text text) {
+	public long getRandom(Text text) {
 		return commandForHex(GET_CHALLENGE, text);
 	}
 
@@ -64,7 +64,7 @@ public class ReaderManager {
 	 * Hands the server's token1 and rr, with the chip's own random rc, to the chip, which answers
 	 * token2 only when token1 matches that random.
 	 */
-	public long readCardWithAuth(String token1, String rr, String rc, Text out) {
+	public long getToken2(String token1, String rr, String rc, Text out) {
 		byte[] t1 = fromHex(token1);
 		byte[] r = fromHex(rr);
 		byte[] c = fromHex(rc);
@@ -88,7 +88,7 @@ public class ReaderManager {
 	 * userCompanyNameENG, approvalCompanyNameCHS, productCompanyNameCHS, productCompanyNameMIN,
 	 * productCompanyNameENG, productDate, typeCode, materialCode, sealSpec, createTime, expireTime.
 	 */
-	public long readCardWithKey(String info, SealInfo sealInfo) {
+	public long getSealInfo(String info, SealInfo sealInfo) {
 		if (info == null || info.isEmpty() || sealInfo == null) {
 			return BAD_PARAM;
 		}

@@ -40,15 +40,15 @@ public class StringAdapter extends ArrayAdapter<SvrUrlItem> {
             // because the list adds the view itself.
             convertView = inflater.inflate(mResourceId, parent, false);
 
-            ViewHolder h = new ViewHolder();
-            h.textView = (CheckedTextView)convertView.findViewById(android.R.id.text1);
-            convertView.setTag(h);
+            ViewHolder holder = new ViewHolder();
+            holder.textView = (CheckedTextView)convertView.findViewById(android.R.id.text1);
+            convertView.setTag(holder);
         }
 
 
         // Recycled views come from this adapter, so each one already holds a ViewHolder tag.
-        ViewHolder hold = (ViewHolder)convertView.getTag();
-        hold.textView
+        ViewHolder holder = (ViewHolder)convertView.getTag();
+        holder.textView
                 .setText(this.getItem(position).getText());
 
         return convertView;

@@ -235,7 +235,7 @@ public class SealVerifier {
 		}
 
 		this.callback.onStatus(6, null);
-		SealVerifier.VerifyThread thread = new SealVerifier.VerifyThread();
+		VerifyThread thread = new VerifyThread();
 		verifyThread = thread;
 		thread.start();
 	}
@@ -254,7 +254,7 @@ public class SealVerifier {
 			do {
 				try {
 					Text pSealToken2 = new Text();
-					long ret = sealChip.readCardWithAuth(token1, rrValue, randomCode, pSealToken2);
+					long ret = sealChip.getToken2(token1, rrValue, randomCode, pSealToken2);
 					if (ret != 0) {
 						Log.w(TAG, "getToken2 - failed, errorCode = " + ret);
 						tip = ResultFormatter.formatResult("获取Token2", ret);
@@ -265,9 +265,8 @@ public class SealVerifier {
 					byte[] token2 = HexUtil.fromHexString(pSealToken2.text);
 					// The chip-derived token2 is the SM4 key, so the reply only decrypts for the
 					// chip that ran connect.
-					byte[] sm4key = token2;// 使用token2作为解密密钥
 					Sm4Crypto cryptoSpi = Sm4Crypto.getInstance();
-					cryptoSpi.setKey(sm4key);
+					cryptoSpi.setKey(token2);// 使用token2作为解密密钥
 					// The verify reply is URL-encoded Base64 of the SM4 ciphertext.
 					byte[] encryptData = Base64.decode(URLDecoder.decode(verifyData, "utf-8"), Base64.NO_WRAP);
 					byte[] decryptData = cryptoSpi.decrypt(encryptData);
@@ -277,8 +276,7 @@ public class SealVerifier {
 					}
 					
 					// 解析验证结果
-					ArrayList<String> result = null;
-					result = parseVerifyResp(new String(decryptData));
+					ArrayList<String> result = parseVerifyResp(new String(decryptData));
 					if (result == null) {
 						tip = "在线验证 - 服务端返回数据解析失败。";
 						break;
@@ -352,7 +350,7 @@ public class SealVerifier {
 			// another server.
 			do {
 				try {
-					long ret = sealChip.readCardWithKey(_info, sealinfo);
+					long ret = sealChip.getSealInfo(_info, sealinfo);
 					if (ret != 0) {
 						Log.w(TAG, "getSealInfo - failed, errorCode = " + ret);
 						tip = ResultFormatter.formatResult("服务端返回的印章信息解析", ret);
@@ -505,7 +503,7 @@ public class SealVerifier {
 
 				// 获取card_id
 				Text pCardId = new Text();
-				ret = sealChip.readCard(pCardId);
+				ret = sealChip.getCardId(pCardId);
 				if (ret != 0) {
 					tip = ResultFormatter.formatResult("获取card_id", ret);
 					return;
@@ -513,7 +511,7 @@ public class SealVerifier {
 				cardId = pCardId.text;
 
 				// 获取随机数
-				ret = sealChip.writeCard(pCardId);
+				ret = sealChip.getRandom(pCardId);
 				if (ret != 0) {
 					tip = ResultFormatter.formatResult("获取随机数", ret);
 					return;

@@ -34,25 +34,25 @@ public class SealReader {
 		SealLogger.setLogEnabled(false);
 	}
 
-	public long readCard(Text text) {
-		return manager.readCard(text);
+	public long getCardId(Text text) {
+		return manager.getCardId(text);
 	}
 
-	public long readCardWithKey(String uid, SealInfo sealInfo) {
-		return manager.readCardWithKey(uid, sealInfo);
+	public long getSealInfo(String info, SealInfo sealInfo) {
+		return manager.getSealInfo(info, sealInfo);
 	}
 
-	public long readCardWithAuth(String picc_serial, String impu,
-			String lic_plate, Text text) {
-		return manager.readCardWithAuth(picc_serial, impu, lic_plate, text);
+	public long getToken2(String token1, String rr,
+			String rc, Text text) {
+		return manager.getToken2(token1, rr, rc, text);
 	}
 
 	public long connect() {
 		return manager.connect();
 	}
 
-	public long writeCard(Text text) {
-		return manager.writeCard(text);
+	public long getRandom(Text text) {
+		return manager.getRandom(text);
 	}
 
 	/**

@@ -39,15 +39,15 @@ public class ReaderManagerTest {
 	@Test
 	public void failuresGiveTheCodesResultFormatterWords() {
 		assertEquals("印章信息解析失败，LV解析失败。", ResultFormatter.formatResult("印章信息解析",
-				manager.readCardWithKey("0A41", new SealInfo())));
+				manager.getSealInfo("0A41", new SealInfo())));
 
 		assertEquals(0, manager.connect());
 		Text rc = new Text();
-		assertEquals(0, manager.writeCard(rc));
+		assertEquals(0, manager.getRandom(rc));
 		assertEquals("获取Token2失败，无效的或不支持的指令。", ResultFormatter.formatResult("获取Token2",
-				manager.readCardWithAuth(ZEROS, ZEROS, rc.text, new Text())));
+				manager.getToken2(ZEROS, ZEROS, rc.text, new Text())));
 
 		assertEquals("获取Token2失败，参数错误。", ResultFormatter.formatResult("获取Token2",
-				manager.readCardWithAuth("XYZ", ZEROS, rc.text, new Text())));
+				manager.getToken2("XYZ", ZEROS, rc.text, new Text())));
 	}
 }

@@ -40,8 +40,8 @@ public class NfcTransport extends Transport {
 		// Still 0x05 if transceive throws an IOException.
 		long result = 0x05;
 
-		int buf = tag.getMaxTransceiveLength();
-		if (apdu == null || buf < apdu.length) {
+		int maxLength = tag.getMaxTransceiveLength();
+		if (apdu == null || maxLength < apdu.length) {
 			result = 0x01;
 		} else {
 			try {
