@@ -219,9 +219,7 @@ public class BaseApplication extends Application {
     public int read(String key, int def) {
         // def covers only a missing key. A key stored with another type makes getInt throw
         // ClassCastException.
-        int rst = pref.getInt(key, def);
-
-        return rst;
+        return pref.getInt(key, def);
     }
 
     /**

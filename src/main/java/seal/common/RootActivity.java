@@ -85,12 +85,12 @@ public abstract class RootActivity extends Activity {
      */
     protected void go2SealShow(final byte[] sealImgData, final SealInfo sealInfo) {
         // SealShow reads the info and the image from a bundle nested under
-        // "EXTRA_BUNDLE_BASE_INFO", so the key names here and there must match.
+        // EXTRA_BUNDLE_BASE_INFO.
         Intent intent = new Intent(this, SealShow.class);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_BASE_INFO", sealInfo);
-        bundle.putByteArray("EXTRA_IMG", sealImgData);
-        intent.putExtra("EXTRA_BUNDLE_BASE_INFO", bundle);
+        bundle.putSerializable(SealShow.EXTRA_BASE_INFO, sealInfo);
+        bundle.putByteArray(SealShow.EXTRA_IMG, sealImgData);
+        intent.putExtra(SealShow.EXTRA_BUNDLE_BASE_INFO, bundle);
 
         startActivity(intent);
     }

@@ -363,10 +363,10 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 	/**
 	 * Show ble not enabled dlg.
 	 * 
-	 * @param toSB
+	 * @param toScan
 	 *            whether to start scanning once bluetooth is on
 	 */
-	private void showBleNotEnabledDlg(final boolean toSB) {
+	private void showBleNotEnabledDlg(final boolean toScan) {
 
 		// No dialogs are shown on an activity that is closing.
 		if (isFinishing()) {
@@ -414,7 +414,7 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 													@Override
 													public void run() {
 														if (enabled) {
-															if (toSB) {
+															if (toScan) {
 																startScanBleDevice();
 															}
 														} else {
@@ -438,7 +438,7 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 			}
 			bleNotEnabledDlg.show();
 		} else {
-			if (toSB) {
+			if (toScan) {
 				startScanBleDevice();
 			}
 		}
@@ -593,9 +593,9 @@ public class ReadWithBle extends NaviActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onSealInfo(SealInfo seal, byte[] key) {
+			public void onSealInfo(SealInfo seal, byte[] image) {
 				onStatus(255, null);
-				go2SealShow(key, seal);
+				go2SealShow(image, seal);
 			}
 
 			@Override

@@ -60,10 +60,10 @@ public class ReadWithNFC extends BaseNfcActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onSealInfo(SealInfo sealinfo, byte[] IMG) {
+			public void onSealInfo(SealInfo sealinfo, byte[] image) {
 				// Message 255 reaches processMsg before the result page opens.
 				onStatus(255, null);
-				go2SealShow(IMG, sealinfo);
+				go2SealShow(image, sealinfo);
 				// isAvailable is set back only after the result page is started, so tags presented
 				// during a verification are ignored by execute.
 				isAvailable = true;

@@ -168,8 +168,7 @@ public class SealShow extends NaviActivity {
 			Log.w(TAG, "getSealImg - sealImgBytes is null!");
 			return null;
 		}
-		Bitmap b = BitmapFactory.decodeByteArray(sealImgBytes, 0, sealImgBytes.length);
-		return b;
+		return BitmapFactory.decodeByteArray(sealImgBytes, 0, sealImgBytes.length);
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class HttpTask implements Runnable {
 				text = sb.toString();
 				// The first char is widened to long and compared with 0xFEFF; only the GET path
 				// strips this mark, POST keeps it.
-				if (text.length() > 0 && Long.valueOf(text.charAt(0)).longValue() == utf8Bom) {
+				if (text.length() > 0 && text.charAt(0) == utf8Bom) {
 					text = text.substring(1);
 				}
 				code = 0;
@@ -340,7 +340,7 @@ public class HttpTask implements Runnable {
 			StringBuffer params = buildQuery(this.params, this.encoding);
 			// Content-Length below is taken from these same bytes, so header and written body
 			// always agree.
-			byte[] bypes = params.toString().getBytes();
+			byte[] bytes = params.toString().getBytes();
 
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			conn.setConnectTimeout(this.timeout);
@@ -350,10 +350,10 @@ public class HttpTask implements Runnable {
 			conn.setRequestMethod("POST");
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setRequestProperty("Content-Length", String.valueOf(bypes.length));
+			conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
 
 			out = conn.getOutputStream();
-			out.write(bypes);
+			out.write(bytes);
 
 			// Reading the status sends the request, so the body must be fully written before this
 			// call.
