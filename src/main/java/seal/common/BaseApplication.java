@@ -200,11 +200,11 @@ public class BaseApplication extends Application {
     /**
      * 查询SIM卡是否匹配.
      *
-     * @param str1: sim卡号
-     * @param str2: 设备号
+     * @param simSerial: sim卡号
+     * @param deviceId: 设备号
      * @return 不做校验，总是返回true
      */
-    public boolean querySimInfo(String str1, String str2) {
+    public boolean querySimInfo(String simSerial, String deviceId) {
         return true;
     }
 
